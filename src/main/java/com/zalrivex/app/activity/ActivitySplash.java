@@ -464,7 +464,7 @@ public class ActivitySplash extends Activity  {
 						startActivity(intent);
 						finish();
 					} else {
-						Intent intent = new Intent(ActivitySplash.this, ActivityMain.class);
+						Intent intent = new Intent(ActivitySplash.this, MainActivity.class);
 						startActivity(intent);
 						finish();
 					}

@@ -120,6 +120,8 @@ public class MainActivity extends FragmentActivity{
 				startActivity(new Intent(getApplicationContext(), SearchActivity.class));
 			}
 		});
+		findViewById(getIdentifierByStr("ll_01", "id")).setOnClickListener(addListener);
+		findViewById(getIdentifierByStr("ll_02", "id")).setOnClickListener(addListener);
 	}
 	//消息
 	private OnClickListener newsOnClickListener = new OnClickListener() {

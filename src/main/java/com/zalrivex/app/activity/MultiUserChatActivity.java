@@ -24,15 +24,15 @@ public class MultiUserChatActivity extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);//取消标题
-		setContentView(R.layout.activity_login);
+		setContentView(R.layout.activity_nultiuserchat);
 		findView();
 	}
 	
 	private void findView(){
-		TextView tv_back = (TextView) findViewById(R.color.cmbkb_product_options_active);
-		final EditText et_name = (EditText) findViewById(R.color.red);
-		final EditText et_theme = (EditText) findViewById(R.color.dark_red);
-		Button btn_submit = (Button) findViewById(R.color.transparent);
+		TextView tv_back = (TextView) findViewById(R.id.tv_back);
+		final EditText et_name = (EditText) findViewById(R.id.et_name);
+		final EditText et_theme = (EditText) findViewById(R.id.et_theme);
+		Button btn_submit = (Button) findViewById(R.id.btn_submit);
 		tv_back.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

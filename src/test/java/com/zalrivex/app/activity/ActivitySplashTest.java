@@ -1,0 +1,237 @@
+package com.zalrivex.app.activity;
+
+import static android.content.pm.PackageManager.PERMISSION_DENIED;
+import static android.content.pm.PackageManager.PERMISSION_GRANTED;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.provider.Settings;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.zalrivex.app.TestSupport;
+import com.zalrivex.app.bean.AppUserInfo;
+import com.zalrivex.app.bean.ConfigSet;
+import com.zalrivex.app.dao.SqliteMaster;
+import com.zalrivex.app.helper.MyConst;
+import com.zalrivex.app.utils.PreferenceUtils;
+import com.zalrivex.app.utils.XmppConnectionManager;
+import com.zalrivex.o2o.community.yh.custom.R;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivitySplashTest {
+
+	private static final String SHIPPED = "stubs/www/AppConfig/splash.json";
+	private static final String WWW = System.getProperty("appserver.root");
+	private static final File SPLASH = new File(WWW, "AppConfig/splash.json");
+	private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+	private JSONObject config;
+
+	@Before
+	public void setUp() throws Exception {
+		config = new JSONObject(new String(Files.readAllBytes(Paths.get(SHIPPED)), "UTF-8"));
+		writeConfig();
+		resetConfig();
+		AppUserInfo.Instance.UserName = AppUserInfo.Instance.Password = "";
+		Field isDerict = ActivitySplash.class.getDeclaredField("isDerict");
+		isDerict.setAccessible(true);
+		isDerict.setBoolean(null, false);
+	}
+
+	@After
+	public void restoreShippedConfig() throws Exception {
+		Files.copy(Paths.get(SHIPPED), SPLASH.toPath(), StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	@Test
+	public void storagePermissionIsRequestedAndRefusalOpensSettings() {
+		ActivitySplash a = start();
+		assertEquals(205, shadowOf(a).getLastRequestedPermission().requestCode);
+		shadowOf(a).getNextStartedActivity();
+		a.onRequestPermissionsResult(205, STORAGE, new int[]{PERMISSION_DENIED});
+		assertEquals("为了您更好的使用本应用，请您务必接受此权限！！！", ShadowToast.getTextOfLatestToast());
+		assertEquals(Settings.ACTION_APPLICATION_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void firstRunSavesConfigurationAndLaterStartGoesOnWithoutServer() throws Exception {
+		ActivitySplash a = start();
+		shadowOf(a).getNextStartedActivity();
+		TestSupport.grantAll();
+		a.onRequestPermissionsResult(205, STORAGE, new int[]{PERMISSION_GRANTED});
+		routed(a);
+		assertTrue(new File(path("database/db.sqlite")).exists());
+		assertTrue(new File(path("splash/app_icon.png")).exists());
+		assertTrue(new File(path(MyConst.MissingPath, MyConst.MissingPage)).exists());
+		assertEquals("localhost", PreferenceUtils.getString(a, "IMAddress", null));
+		assertEquals(5222, PreferenceUtils.getInt(a, "IMPort", 0));
+		assertEquals(config.getLong("CacheConfig"), PreferenceUtils.getLong(a, "TimeStamp", 0));
+		assertEquals(config.getString("LinkArray"), PreferenceUtils.getString(a, "LinkArray", null));
+		resetConfig();
+		ConfigSet.Instance.ReadConfig(a);
+		assertEquals(config.getString("link1"), ConfigSet.Instance.link1);
+		assertEquals(config.getString("appLoginLink"), ConfigSet.Instance.AppLoginLink);
+
+		File junk = new File(path(MyConst.TempPath, "old.apk"));
+		assertTrue(junk.createNewFile());
+		SPLASH.delete();
+		resetConfig();
+		routed(start());
+		assertFalse(junk.exists());
+	}
+
+	@Test
+	public void firstStartWithoutServerShowsInitError() {
+		SPLASH.delete();
+		TestSupport.grantAll();
+		ActivitySplash a = start();
+		TestSupport.waitFor("error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("系统初始化失败！", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.waitFor("splash closed", a::isFinishing);
+	}
+
+	@Test
+	public void savedAccountLogsInWithMaskedLogAndIM() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		PreferenceUtils.putBoolean(ctx, "firstInstall", false);
+		new File(path("database/")).mkdirs();
+		new File(path("splash/")).mkdirs();
+		SqliteMaster.ValidateDbInfo(ctx);
+		AppUserInfo.Instance.UserName = "alice";
+		AppUserInfo.Instance.Password = "secret";
+		AppUserInfo.Instance.SaveConfig(ctx);
+		AppUserInfo.Instance.UserName = AppUserInfo.Instance.Password = "";
+		XmppConnectionManager.getInstance().logout();
+		TestSupport.grantAll();
+
+		ActivitySplash a = start();
+		WebView web = (WebView) a.findViewById(R.id.loginWebview);
+		TestSupport.waitFor("login link", () -> shadowOf(web).getLastLoadedUrl() != null);
+		String url = shadowOf(web).getLastLoadedUrl();
+		assertEquals(config.getString("appLoginLink") + "?userName=alice&userPass=secret", url);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(path("database/db.sqlite"), null, SQLiteDatabase.OPEN_READONLY);
+		Cursor c = db.rawQuery("SELECT LogText FROM SystemLog", null);
+		assertTrue(c.moveToLast());
+		assertTrue(c.getString(0), c.getString(0).endsWith("?userName=alice&userPass=***"));
+		c.close();
+		db.close();
+		TestSupport.waitFor("IM login", () -> "alice@localhost".equals(XmppConnectionManager.account));
+		shadowOf(web).getWebViewClient().onPageFinished(web, url);
+		routed(a);
+		XmppConnectionManager.getInstance().logout();
+	}
+
+	@Test
+	public void newerVersionDownloadsWithProgressAndOpensInstaller() throws Exception {
+		byte[] apk = new byte[300000];
+		Files.write(Paths.get(WWW, "AppConfig", "new.apk"), apk);
+		config.put("versionCode", "999").put("versionDesc", "新版本说明")
+				.put("versionUrl", MyConst.AppServerUrl + "AppConfig/new.apk");
+		writeConfig();
+		TestSupport.grantAll();
+		ActivitySplash a = start();
+		TestSupport.waitFor("update dialog", () -> ShadowDialog.getLatestDialog() != null);
+		Dialog update = ShadowDialog.getLatestDialog();
+		assertEquals("新版本说明", ((TextView) update.findViewById(R.id.tv_update)).getText().toString());
+		assertEquals(View.VISIBLE, update.findViewById(R.id.btn_cancel).getVisibility());
+		update.findViewById(R.id.btn_confirm).performClick();
+		Dialog download = ShadowDialog.getLatestDialog();
+		TestSupport.waitFor("installer", () -> shadowOf(a).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("application/vnd.android.package-archive", intent.getType());
+		assertEquals(apk.length, new File(intent.getData().getPath()).length());
+		assertEquals(100, ((ProgressBar) download.findViewById(R.id.pb_download)).getProgress());
+		assertEquals("100%", ((TextView) download.findViewById(R.id.tv_progress)).getText().toString());
+		assertFalse(download.isShowing());
+	}
+
+	@Test
+	public void updateCanBeCancelledUnlessForced() throws Exception {
+		config.put("versionCode", "999");
+		writeConfig();
+		TestSupport.grantAll();
+		ActivitySplash a = start();
+		TestSupport.waitFor("update dialog", () -> ShadowDialog.getLatestDialog() != null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+		assertEquals(ActivityGuide.class.getName(), routed(a).getComponent().getClassName());
+
+		config.put("versionFlag", "true");
+		writeConfig();
+		ShadowDialog.reset();
+		start();
+		TestSupport.waitFor("forced update dialog", () -> ShadowDialog.getLatestDialog() != null);
+		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).getVisibility());
+	}
+
+	@Test
+	public void guideIsShownUntilStartedThenMain() {
+		TestSupport.grantAll();
+		Intent guide = routed(start());
+		assertEquals(ActivityGuide.class.getName(), guide.getComponent().getClassName());
+		ActivityGuide g = Robolectric.buildActivity(ActivityGuide.class, guide).setup().get();
+		assertEquals(3, ((ViewPager) g.findViewById(R.id.vp_pager)).getAdapter().getCount());
+		g.findViewById(R.id.btn_start).performClick();
+		assertEquals(MainActivity.class.getName(), shadowOf(g).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(MainActivity.class.getName(), routed(start()).getComponent().getClassName());
+	}
+
+	private ActivitySplash start() {
+		return Robolectric.buildActivity(ActivitySplash.class).setup().get();
+	}
+
+	private Intent routed(ActivitySplash a) {
+		TestSupport.waitFor("splash routes on", () -> shadowOf(a).peekNextStartedActivity() != null);
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	private String path(String... parts) {
+		return MyConst.GetLocalPath(RuntimeEnvironment.getApplication(), parts);
+	}
+
+	private void writeConfig() throws Exception {
+		SPLASH.getParentFile().mkdirs();
+		Files.write(SPLASH.toPath(), config.toString().getBytes("UTF-8"));
+	}
+
+	private void resetConfig() throws Exception {
+		for (Field f : ConfigSet.class.getFields()) {
+			if (f.getType() == String.class) {
+				f.set(ConfigSet.Instance, "");
+			}
+		}
+	}
+}

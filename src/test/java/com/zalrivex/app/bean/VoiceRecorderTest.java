@@ -1,0 +1,79 @@
+package com.zalrivex.app.bean;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+
+import com.zalrivex.app.TestSupport;
+import com.zalrivex.app.utils.XmppConnectionManager;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Random;
+
+import org.jivesoftware.smack.Chat;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class VoiceRecorderTest {
+
+	@Test
+	public void recordingIsUploadedSentToTheAccountAndSaved() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		TestSupport.grantAll();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		TestSupport.loginApp("alice");
+		XMPPConnection bob = TestSupport.other("bob");
+		PacketCollector inbox = bob.createPacketCollector(new PacketTypeFilter(Message.class));
+		Chat chat = XmppConnectionManager.getInstance().getConnection().getChatManager().createChat("bob@localhost", null);
+
+		VoiceRecorder recorder = new VoiceRecorder(ctx, "bob@localhost");
+		String time = String.valueOf(System.currentTimeMillis());
+		recorder.start(time);
+		// 麦克风的位置：测试写入录音文件
+		byte[] voice = new byte[4000];
+		new Random(7).nextBytes(voice);
+		Files.write(new File(Environment.getExternalStorageDirectory(), "IMVoice/" + time + ".aac").toPath(), voice);
+		recorder.stop(chat);
+
+		Message[] got = new Message[1];
+		TestSupport.waitFor("bob receives the voice message", () -> (got[0] = (Message) inbox.pollResult()) != null);
+		JSONObject body = new JSONObject(got[0].getBody());
+		assertEquals("MesAudio", body.getString("MesType"));
+		String path = body.getString("path");
+		try (InputStream in = new URL(path).openStream()) {
+			assertArrayEquals(voice, in.readAllBytes());
+		}
+
+		SQLiteDatabase db = DBHelper.getInstance(ctx).getReadableDatabase();
+		Cursor msg = db.rawQuery("select msg_from, msg_to from table_msg where msg_content=?",
+				new String[] { got[0].getBody() });
+		assertTrue(msg.moveToFirst());
+		assertEquals("alice@localhost", msg.getString(0));
+		assertEquals("bob@localhost", msg.getString(1));
+		Cursor session = db.rawQuery("select session_type, session_content from table_session where session_from=? and session_to=?",
+				new String[] { "bob@localhost", "alice@localhost" });
+		assertTrue(session.moveToFirst());
+		assertEquals("msg_type_voice", session.getString(0));
+		assertEquals(path, session.getString(1));
+		msg.close();
+		session.close();
+		bob.disconnect();
+	}
+}
