@@ -2,11 +2,13 @@ package com.zalrivex.app.bean;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaRecorder;
 import android.os.Environment;
 
 import com.zalrivex.app.TestSupport;
@@ -28,7 +30,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceRecorderTest {
@@ -75,5 +82,27 @@ public class VoiceRecorderTest {
 		msg.close();
 		session.close();
 		bob.disconnect();
+	}
+
+	/** 录音太短时，设备上的 MediaRecorder.stop() 会抛出异常 */
+	@Implements(MediaRecorder.class)
+	public static class ShadowTooShortRecorder extends ShadowMediaRecorder {
+		@Implementation
+		protected void stop() {
+			throw new RuntimeException("stop failed");
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowTooShortRecorder.class)
+	public void tooShortRecordingIsDiscarded() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		VoiceRecorder recorder = new VoiceRecorder(RuntimeEnvironment.getApplication(), "bob@localhost");
+		recorder.start("short");
+		File file = new File(Environment.getExternalStorageDirectory(), "IMVoice/short.aac");
+		Files.write(file.toPath(), new byte[10]);
+		recorder.stop(null);
+		assertEquals("录音时间太短", ShadowToast.getTextOfLatestToast());
+		assertFalse(file.exists());
 	}
 }
