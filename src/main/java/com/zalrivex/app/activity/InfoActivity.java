@@ -44,8 +44,6 @@ public class InfoActivity extends Activity {
 					finish();
 				}
 			});
-		} else {
-			btn_addbuddy.setVisibility(View.GONE);
 		}
 		findViewById(R.id.btn_cancelbuddy).setOnClickListener(new OnClickListener() {
 			@Override
