@@ -15,10 +15,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -107,7 +111,10 @@ public class ActivitySplashTest {
 		assertTrue(junk.createNewFile());
 		SPLASH.delete();
 		resetConfig();
-		routed(start());
+		ActivitySplash later = start();
+		Bitmap shown = ((BitmapDrawable) ((ImageView) later.findViewById(R.id.imageSplash)).getDrawable()).getBitmap();
+		assertTrue(shown.sameAs(BitmapFactory.decodeFile(path("splash/splash.png"))));
+		routed(later);
 		assertFalse(junk.exists());
 	}
 
