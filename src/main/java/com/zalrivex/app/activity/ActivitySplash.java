@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -52,6 +53,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Timer;
@@ -64,7 +66,7 @@ public class ActivitySplash extends Activity  {
 
 	private ImageView imageSplash;
 	private Timer timer;
-	private static boolean isDerict = false;
+	private boolean isDerict = false;
 	private long timeout = 4000;
 	private Dialog dialog;
 	private String versionDesc;
@@ -318,7 +320,7 @@ public class ActivitySplash extends Activity  {
 				});
 			} else {
 				Toast.makeText(this, "为了您更好的使用本应用，请您务必接受此权限！！！", Toast.LENGTH_SHORT).show();
-				Intent intent = new Intent(Settings.ACTION_APPLICATION_SETTINGS);
+				Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null));
 				startActivity(intent);
 			}
 		}
@@ -422,7 +424,9 @@ public class ActivitySplash extends Activity  {
 						dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 							@Override
 							public boolean onKey(DialogInterface dia, int keyCode, KeyEvent event) {
-								finish();
+								if (keyCode == KeyEvent.KEYCODE_BACK) {
+									finish();
+								}
 								return false;
 							}
 						});
@@ -483,33 +487,37 @@ public class ActivitySplash extends Activity  {
 						Log.i("zalrivex", "App自动登录UserName：" + AppUserInfo.Instance.UserName);
 						if (AppUserInfo.Instance.UserName.length() > 0) {
 							String LoginUrl = ConfigSet.Instance.AppLoginLink;
-							if (LoginUrl.contains("?")) {
-								LoginUrl += "&";
-							} else {
-								LoginUrl += "?";
-							}
-							LoginUrl += "userName=" + AppUserInfo.Instance.UserName;
-							LoginUrl += "&userPass=" + AppUserInfo.Instance.Password;
-							// the password is masked before the URL goes to the system log
+							// 账号、密码编码后放在 POST 内容里，不进连接和浏览记录；系统日志里密码打码
+							String LoginData = "userName=" + URLEncoder.encode(AppUserInfo.Instance.UserName, "UTF-8") + "&userPass=";
 							SystemLogDao.InsertSystemLog(ActivitySplash.this, "发起登录请求，连接为："
-									+ LoginUrl.replace("&userPass=" + AppUserInfo.Instance.Password, "&userPass=***"));
+									+ LoginUrl + "，内容为：" + LoginData + "***");
 							WebView loginWebview = (WebView) findViewById(R.id.loginWebview);
 							loginWebview.setWebViewClient(new WebViewClient() {
 								@Override
 								public void onPageStarted(WebView view, String url, Bitmap favicon) {
 									Log.d("testTimeout", "onPageStarted...........");
 									super.onPageStarted(view, url, favicon);
-									timer = new Timer();
+									// 重定向会再次进入：先停掉上一个计时器，任务只停自己的计时器
+									if (timer != null) {
+										timer.cancel();
+									}
+									final Timer own = timer = new Timer();
 									final TimerTask tt = new TimerTask() {
 										@Override
 										public void run() {
-											timer.cancel();
-											timer.purge();
+											own.cancel();
+											own.purge();
 											Log.i("zalrivex", "testTimeout");
-											if (!isDerict) {
-												isDerict = true;
-												TransferToActivityMain();
-											}
+											// 回到主线程再判断和跳转，与页面回调不会同时进行
+											runOnUiThread(new Runnable() {
+												@Override
+												public void run() {
+													if (!isDerict) {
+														isDerict = true;
+														TransferToActivityMain();
+													}
+												}
+											});
 										}
 									};
 									timer.schedule(tt, timeout, 1);
@@ -544,7 +552,8 @@ public class ActivitySplash extends Activity  {
 									}
 								}
 							});
-							loginWebview.loadUrl(LoginUrl);
+							loginWebview.postUrl(LoginUrl, (LoginData
+									+ URLEncoder.encode(AppUserInfo.Instance.Password, "UTF-8")).getBytes("UTF-8"));
 							date = new Date();
 						} else {
 							Log.i("zalrivex", "校验link...");

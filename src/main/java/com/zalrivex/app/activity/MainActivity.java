@@ -48,6 +48,9 @@ public class MainActivity extends FragmentActivity{
 	private TextView tv_title ,tv_add_contact;//主页标题
 	private XMPPConnection xmppConnection;
 	private ImageView iv_back;
+	private FriendsPacketListener friendsPacketListener;//上下线监听，界面销毁时移除
+	private FileTransferManager fileTransferManager;
+	private FileTransferListener fileTransferListener;//接收文件监听，界面销毁时移除
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -71,7 +74,8 @@ public class MainActivity extends FragmentActivity{
 		//监听上下线，更新数据库
 		PacketFilter filter = new AndFilter(new PacketTypeFilter(Presence.class));
 		xmppConnection = XmppConnectionManager.getInstance().getConnection();
-		xmppConnection.addPacketListener(new FriendsPacketListener(this), filter);
+		friendsPacketListener = new FriendsPacketListener(this);
+		xmppConnection.addPacketListener(friendsPacketListener, filter);
 	}
 
 	private void loadFragment(ImageButton imageButton, int index) {
@@ -184,8 +188,8 @@ public class MainActivity extends FragmentActivity{
 	 * 接受文件
 	 */
 	public void receiverFile() {
-		FileTransferManager manager=new FileTransferManager(XmppConnectionManager.getInstance().getConnection());
-		manager.addFileTransferListener(new FileTransferListener() {
+		fileTransferManager=new FileTransferManager(XmppConnectionManager.getInstance().getConnection());
+		fileTransferListener = new FileTransferListener() {
 			// 收到文件请求
 			
 			public void fileTransferRequest(FileTransferRequest request) {
@@ -225,10 +229,13 @@ public class MainActivity extends FragmentActivity{
 						e.printStackTrace();
 					}
 			}
-		});
+		};
+		fileTransferManager.addFileTransferListener(fileTransferListener);
 	}
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		xmppConnection.removePacketListener(friendsPacketListener);
+		fileTransferManager.removeFileTransferListener(fileTransferListener);
 	}
 }

@@ -173,6 +173,11 @@ public class PhoneNumberActivity extends BaseActivity {
 				tv_already_add.setVisibility(View.VISIBLE);
 				tv_already_add.setText("已添加");
 			}
+			//查询失败，不显示按钮和文字
+			else{
+				btn_add.setVisibility(View.GONE);
+				tv_already_add.setVisibility(View.GONE);
+			}
 			return convertView;
 		}
 		
@@ -189,7 +194,13 @@ public class PhoneNumberActivity extends BaseActivity {
 			if(!TextUtils.isEmpty(suffix)){
 				phone = phone+suffix;
 			}
-			searchBuddy(phone, true);
+			//网络查询放到后台线程
+			final String name = phone;
+			new Thread(){
+				public void run() {
+					searchBuddy(name, true);
+				};
+			}.start();
 		}
 	};
 
@@ -272,7 +283,9 @@ public class PhoneNumberActivity extends BaseActivity {
 					int identifierByStr = getIdentifierByStr("im_friends_sms_share", "string");
 					String content = getResources().getString(identifierByStr);
 					if(!TextUtils.isEmpty(content)){
-						Uri uri = Uri.parse("smsto:"+name);
+						//短信发到手机号码：去掉查询时加上的账号后缀
+						String suffix = getResources().getString(getIdentifierByStr("im_username_suffix", "string"));
+						Uri uri = Uri.parse("smsto:"+name.substring(0, name.length() - suffix.length()));
 						Intent intent = new Intent(android.content.Intent.ACTION_SENDTO, uri);
 						intent.putExtra("sms_body", content);// 短信内容
 						startActivity(intent);

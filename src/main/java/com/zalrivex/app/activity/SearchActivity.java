@@ -46,7 +46,13 @@ public class SearchActivity extends BaseActivity {
 					if (!TextUtils.isEmpty(suffix)) {
 						account = account + suffix;
 					}
-					searchBuddy(account,false);
+					//网络查询放到后台线程
+					final String name = account;
+					new Thread() {
+						public void run() {
+							searchBuddy(name, false);
+						}
+					}.start();
 				}
 			} else if (id == getIdentifierByStr("iv_back", "id")) {
 				finish();
@@ -134,8 +140,12 @@ public class SearchActivity extends BaseActivity {
 					startActivity(intent);
 				}
 			} else 
-				Toast.makeText(getApplicationContext(), "没有此用户", Toast.LENGTH_SHORT)
-						.show();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(getApplicationContext(), "没有此用户", Toast.LENGTH_SHORT)
+								.show();
+					}
+				});
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -203,9 +213,13 @@ public class SearchActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A cancelled scan returns no data
 		String scanCode = data == null ? null : data.getStringExtra("scanCode");
-		String parseIMID = scanCode == null ? null : parseIMID(scanCode);
+		final String parseIMID = scanCode == null ? null : parseIMID(scanCode);
 		if (!TextUtils.isEmpty(parseIMID)) {
-			searchBuddy(parseIMID,false);
+			new Thread() {
+				public void run() {
+					searchBuddy(parseIMID,false);
+				}
+			}.start();
 		}else {
 			Toast.makeText(this, "没有此用户", Toast.LENGTH_SHORT).show();
 		}

@@ -76,6 +76,7 @@ public class VoiceRecorder {
 					HttpUtils httpUtils = new HttpUtils(60000*1);
 					RequestParams params = new RequestParams();
 					params.addBodyParameter("audioFile", audioFile, "audio/aac");
+					final File voiceFile = audioFile;
 					httpUtils.send(HttpRequest.HttpMethod.POST, "http://upload.example:9099/IMFileServer/UploadServlet",
 							params, new RequestCallBack<String>() {
 								@Override
@@ -110,6 +111,9 @@ public class VoiceRecorder {
 								public void onFailure(HttpException httpexception, String s) {
 									String result = s;
 									System.out.println(result);
+									// 上传失败：提示用户，删掉没发出去的录音
+									Toast.makeText(context, "语音发送失败", Toast.LENGTH_SHORT).show();
+									voiceFile.delete();
 								}
 							});
 					audioFile = null;
@@ -125,15 +129,16 @@ public class VoiceRecorder {
 		}
 	}
 
+	// 暂停、继续录音（MediaRecorder 的 pause/resume 需要 Android 7.0）
 	public void pause() {
 		if (mRecorder != null) {
-			mRecorder.stop();
+			mRecorder.pause();
 		}
 	}
 
 	public void start() {
 		if (mRecorder != null) {
-			mRecorder.start();
+			mRecorder.resume();
 		}
 	}
 }

@@ -4,6 +4,7 @@ import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -37,9 +39,11 @@ import com.zalrivex.o2o.community.yh.custom.R;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -49,9 +53,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySplashTest {
@@ -68,9 +76,6 @@ public class ActivitySplashTest {
 		writeConfig();
 		resetConfig();
 		AppUserInfo.Instance.UserName = AppUserInfo.Instance.Password = "";
-		Field isDerict = ActivitySplash.class.getDeclaredField("isDerict");
-		isDerict.setAccessible(true);
-		isDerict.setBoolean(null, false);
 	}
 
 	@After
@@ -85,7 +90,7 @@ public class ActivitySplashTest {
 		shadowOf(a).getNextStartedActivity();
 		a.onRequestPermissionsResult(205, STORAGE, new int[]{PERMISSION_DENIED});
 		assertEquals("为了您更好的使用本应用，请您务必接受此权限！！！", ShadowToast.getTextOfLatestToast());
-		assertEquals(Settings.ACTION_APPLICATION_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
+		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
 	}
 
 	@Test
@@ -130,7 +135,20 @@ public class ActivitySplashTest {
 		TestSupport.waitFor("splash closed", a::isFinishing);
 	}
 
+	/** 记下 postUrl 的连接和内容（Robolectric 的 WebView 不加载页面） */
+	@Implements(WebView.class)
+	public static class ShadowPostWebView extends ShadowWebView {
+		static String url, data;
+
+		@Implementation
+		protected void postUrl(String url, byte[] data) {
+			ShadowPostWebView.data = new String(data, StandardCharsets.UTF_8);
+			ShadowPostWebView.url = url;
+		}
+	}
+
 	@Test
+	@Config(shadows = ShadowPostWebView.class)
 	public void savedAccountLogsInWithMaskedLogAndIM() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
 		PreferenceUtils.putBoolean(ctx, "firstInstall", false);
@@ -138,26 +156,44 @@ public class ActivitySplashTest {
 		new File(path("splash/")).mkdirs();
 		SqliteMaster.ValidateDbInfo(ctx);
 		AppUserInfo.Instance.UserName = "alice";
-		AppUserInfo.Instance.Password = "secret";
+		AppUserInfo.Instance.Password = "se cret&1";
 		AppUserInfo.Instance.SaveConfig(ctx);
 		AppUserInfo.Instance.UserName = AppUserInfo.Instance.Password = "";
 		XmppConnectionManager.getInstance().logout();
 		TestSupport.grantAll();
 
+		ShadowPostWebView.url = null;
 		ActivitySplash a = start();
 		WebView web = (WebView) a.findViewById(R.id.loginWebview);
-		TestSupport.waitFor("login link", () -> shadowOf(web).getLastLoadedUrl() != null);
-		String url = shadowOf(web).getLastLoadedUrl();
-		assertEquals(config.getString("appLoginLink") + "?userName=alice&userPass=secret", url);
+		TestSupport.waitFor("login link", () -> ShadowPostWebView.url != null);
+		String url = ShadowPostWebView.url;
+		assertEquals(config.getString("appLoginLink"), url);
+		assertEquals("userName=alice&userPass=se+cret%261", ShadowPostWebView.data);
+		assertNull(shadowOf(web).getLastLoadedUrl());
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(path("database/db.sqlite"), null, SQLiteDatabase.OPEN_READONLY);
 		Cursor c = db.rawQuery("SELECT LogText FROM SystemLog", null);
 		assertTrue(c.moveToLast());
-		assertTrue(c.getString(0), c.getString(0).endsWith("?userName=alice&userPass=***"));
+		assertTrue(c.getString(0), c.getString(0).endsWith("userName=alice&userPass=***"));
 		c.close();
 		db.close();
 		TestSupport.waitFor("IM login", () -> "alice@localhost".equals(XmppConnectionManager.account));
-		shadowOf(web).getWebViewClient().onPageFinished(web, url);
+		// 登录页重定向两次；完成后两个计时器都已停止
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.onPageStarted(web, url, null);
+		client.onPageStarted(web, url, null);
+		client.onPageFinished(web, url);
 		routed(a);
+		TestSupport.waitFor("login timers stopped", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().startsWith("Timer-") && !before.contains(t)));
+
+		// 同一进程里再次启动也能往下走
+		ShadowPostWebView.url = null;
+		ActivitySplash again = start();
+		TestSupport.waitFor("login link again", () -> ShadowPostWebView.url != null);
+		WebView web2 = (WebView) again.findViewById(R.id.loginWebview);
+		shadowOf(web2).getWebViewClient().onPageFinished(web2, url);
+		routed(again);
 		XmppConnectionManager.getInstance().logout();
 	}
 

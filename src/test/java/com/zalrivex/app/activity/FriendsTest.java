@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.database.*;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.*;
 import android.widget.*;
 
@@ -19,7 +20,12 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.zalrivex.app.utils.XmppConnectionManager;
 import com.zalrivex.o2o.community.yh.custom.R;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
 import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smackx.search.UserSearch;
 import org.jivesoftware.smackx.muc.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +43,23 @@ public class FriendsTest {
 		return a;
 	}
 
+	/** 发出用户搜索请求的线程：界面线程不做网络查询 */
+	private final Set<Thread> searchThreads = ConcurrentHashMap.newKeySet();
+
+	private void watchSearch() {
+		XmppConnectionManager.getInstance().getConnection().addPacketInterceptor(p -> searchThreads.add(Thread.currentThread()),
+				new PacketTypeFilter(UserSearch.class));
+	}
+
+	private void assertNotOnUiThread() {
+		assertFalse(searchThreads.isEmpty());
+		assertFalse("search on the UI thread", searchThreads.contains(Looper.getMainLooper().getThread()));
+	}
+
 	private void assertInfo(Activity a, String jid) {
+		// 后台查询后才打开；先前的意图（扫码、权限请求）留在下面
+		waitFor("buddy info", () -> shadowOf(a).peekNextStartedActivity() != null
+				&& shadowOf(a).peekNextStartedActivity().hasExtra("account"));
 		Intent i = shadowOf(a).getNextStartedActivity();
 		assertEquals(InfoActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals(jid, i.getStringExtra("account"));
@@ -46,11 +68,13 @@ public class FriendsTest {
 	@Test
 	public void searchFriend() {
 		loginApp("alice");
+		watchSearch();
 		assertNull(shadowOf(search("")).getNextStartedActivity());
 		assertEquals(0, ShadowToast.shownToastCount());
 		assertInfo(search("carol"), "carol@localhost");
 		search("nobody");
-		assertEquals("没有此用户", ShadowToast.getTextOfLatestToast());
+		waitFor("not found", () -> "没有此用户".equals(ShadowToast.getTextOfLatestToast()));
+		assertNotOnUiThread();
 	}
 
 	@Test
@@ -103,6 +127,7 @@ public class FriendsTest {
 	@Test
 	public void phoneContacts() throws Exception {
 		loginApp("dave");
+		watchSearch();
 		PhoneNumberActivity refused = Robolectric.setupActivity(PhoneNumberActivity.class);
 		refused.onRequestPermissionsResult(6, new String[0], new int[] { PackageManager.PERMISSION_DENIED });
 		assertEquals("请开启读取手机联系人权限", ShadowToast.getTextOfLatestToast());
@@ -127,6 +152,9 @@ public class FriendsTest {
 		add.performClick();
 		assertInfo(a, "13800000001@localhost");
 		invite.performClick();
+		waitFor("sms", () -> shadowOf(a).peekNextStartedActivity() != null
+				&& Intent.ACTION_SENDTO.equals(shadowOf(a).peekNextStartedActivity().getAction()));
+		assertNotOnUiThread();
 		Intent sms = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals("smsto:13912345678", sms.getDataString());

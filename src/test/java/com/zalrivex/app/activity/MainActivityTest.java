@@ -7,12 +7,18 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.zalrivex.app.listener.FriendsPacketListener;
+import com.zalrivex.app.utils.XmppConnectionManager;
 import com.zalrivex.o2o.community.yh.custom.R;
+
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -32,9 +38,17 @@ public class MainActivityTest {
 		assertEquals(target.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	private long presenceListeners() {
+		Map<?, ?> listeners = ReflectionHelpers.getField(XmppConnectionManager.getInstance().getConnection(), "recvListeners");
+		return listeners.keySet().stream().filter(l -> l instanceof FriendsPacketListener).count();
+	}
+
 	@Test
 	public void tabsAndEntries() {
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		long listeners = presenceListeners();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
+		assertEquals(listeners + 1, presenceListeners());
 		View news = main.findViewById(R.id.buttom_news);
 		assertFalse(news.isEnabled());
 		tab(R.id.buttom_constact, "联系人", R.id.lv_friend);
@@ -47,5 +61,7 @@ public class MainActivityTest {
 		opens(R.id.ll_02, MultiUserChatActivity.class);
 		main.findViewById(R.id.iv_back).performClick();
 		assertTrue(main.isFinishing());
+		controller.destroy();
+		assertEquals(listeners, presenceListeners());
 	}
 }

@@ -33,6 +33,8 @@ public class ReceiveFileTest {
 		File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
 		dcim.mkdirs();
 		loginApp("frank");
+		// 之前销毁的界面不再接收文件
+		Robolectric.buildActivity(MainActivity.class).setup().destroy();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		File src = File.createTempFile("photo", ".jpg");
 		Files.write(src.toPath(), "相片内容".getBytes("UTF-8"));
@@ -44,6 +46,7 @@ public class ReceiveFileTest {
 		assertArrayEquals(Files.readAllBytes(src.toPath()), Files.readAllBytes(got.toPath()));
 		Cursor c = main.getContentResolver().query(SmsProvider.uri, new String[] { "from_account", "to_account", "body" },
 				null, null, null);
+		assertEquals(1, c.getCount());
 		assertTrue(c.moveToFirst());
 		assertEquals("dave@localhost frank@localhost " + got.getPath(), c.getString(0) + " " + c.getString(1) + " " + c.getString(2));
 		c.close();

@@ -93,6 +93,31 @@ public class VoiceRecorderTest {
 		}
 	}
 
+	/** 设备上的 MediaRecorder.start() 只能在 prepare() 之后调用 */
+	@Implements(MediaRecorder.class)
+	public static class ShadowStrictRecorder extends ShadowMediaRecorder {
+		@Implementation
+		protected void start() {
+			if (getState() != STATE_PREPARED) {
+				throw new IllegalStateException("start() in state " + getState());
+			}
+			super.start();
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowStrictRecorder.class)
+	public void pausedRecordingResumesAndFailedUploadIsShown() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		VoiceRecorder recorder = new VoiceRecorder(RuntimeEnvironment.getApplication(), "bob@localhost");
+		recorder.start("paused");
+		recorder.pause();
+		recorder.start();
+		// 没有录到文件，上传失败
+		recorder.stop(null);
+		TestSupport.waitFor("upload failure shown", () -> "语音发送失败".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
 	@Test
 	@Config(shadows = ShadowTooShortRecorder.class)
 	public void tooShortRecordingIsDiscarded() throws Exception {
