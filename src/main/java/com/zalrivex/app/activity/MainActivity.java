@@ -117,7 +117,7 @@ public class MainActivity extends FragmentActivity{
 		});
 		mNews.setOnClickListener(newsOnClickListener);
 		mConstact.setOnClickListener(constactOnClickListener);
-		mSetting.setOnClickListener(settingOnClickListener);;
+		mSetting.setOnClickListener(settingOnClickListener);
 		tv_add_contact.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

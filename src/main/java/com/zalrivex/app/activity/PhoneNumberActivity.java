@@ -292,7 +292,7 @@ public class PhoneNumberActivity extends BaseActivity {
 					}
 				}
 				else{
-					Toast.makeText(getApplicationContext(), "没有此用户", 0).show();
+					Toast.makeText(getApplicationContext(), "没有此用户", Toast.LENGTH_SHORT).show();
 				}
 			}
 		} catch (Exception e) {

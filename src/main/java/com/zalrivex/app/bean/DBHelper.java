@@ -11,7 +11,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	private static DBHelper mInstance;
 
 	public DBHelper(Context context) {
-		super(context, DB_NAME, null, 1);
+		super(context, DB_NAME, null, DB_VERSION);
 	}
 
 	public DBHelper(Context context, int version) {

@@ -120,7 +120,7 @@ public class VoiceRecorder {
 				}
 			} catch (Exception e) { 
 				e.printStackTrace();
-				Toast.makeText(context, "录音时间太短", 0).show();
+				Toast.makeText(context, "录音时间太短", Toast.LENGTH_SHORT).show();
 				mRecorder.release();
 				audioFile.delete();
 				audioFile = null;
