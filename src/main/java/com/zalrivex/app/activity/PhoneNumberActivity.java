@@ -116,8 +116,7 @@ public class PhoneNumberActivity extends BaseActivity {
 				//添加到集合中
 				mContactsName.add(contactName);
 				mContactsNumber.add(phoneNumber);
-				String more = getBuddyTag(phoneNumber);
-				mBuddyTags.add(more);
+				mBuddyTags.add(getBuddyTag(phoneNumber));
 			}
 			phoneCursor.close();
 		}
@@ -280,8 +279,7 @@ public class PhoneNumberActivity extends BaseActivity {
 			else{
 				if(apply){
 					//邀请
-					int identifierByStr = getIdentifierByStr("im_friends_sms_share", "string");
-					String content = getResources().getString(identifierByStr);
+					String content = getResources().getString(getIdentifierByStr("im_friends_sms_share", "string"));
 					if(!TextUtils.isEmpty(content)){
 						//短信发到手机号码：去掉查询时加上的账号后缀
 						String suffix = getResources().getString(getIdentifierByStr("im_username_suffix", "string"));

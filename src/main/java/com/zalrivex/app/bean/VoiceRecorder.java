@@ -89,7 +89,7 @@ public class VoiceRecorder {
 										String path = jsonobject.getString("path");
 										String jsonFormat = "{\"MesType\":\"%s\",\"path\":\"%s\"}";
 										String mesjson = String.format(jsonFormat, "MesAudio", path);
-										org.jivesoftware.smack.packet.Message msg  = new  org.jivesoftware.smack.packet.Message();
+										Message msg = new Message();
 										msg.setFrom(XmppConnectionManager.account);
 										msg.setTo(account);
 										msg.setType(Message.Type.chat);
@@ -109,8 +109,7 @@ public class VoiceRecorder {
 
 								@Override
 								public void onFailure(HttpException httpexception, String s) {
-									String result = s;
-									System.out.println(result);
+									System.out.println(s);
 									// 上传失败：提示用户，删掉没发出去的录音
 									Toast.makeText(context, "语音发送失败", Toast.LENGTH_SHORT).show();
 									voiceFile.delete();
