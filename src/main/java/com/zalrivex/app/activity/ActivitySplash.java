@@ -66,7 +66,7 @@ public class ActivitySplash extends Activity  {
 
 	private ImageView imageSplash;
 	private Timer timer;
-	private boolean isDerict = false;
+	private boolean isTransferred = false;
 	private long timeout = 4000;
 	private Dialog dialog;
 	private String versionDesc;
@@ -388,8 +388,8 @@ public class ActivitySplash extends Activity  {
 		ValidateTempPathExist();
 		try {
 
-			String missingPath = MyConst.GetLocalPath(this,  "splash/");
-			File outFile = new File(missingPath, "app_icon.png");
+			String splashPath = MyConst.GetLocalPath(this,  "splash/");
+			File outFile = new File(splashPath, "app_icon.png");
 			if (!outFile.exists()) {
 				try {
 					InputStream in = getAssets().open("zalrivex/splash/app_icon.png");
@@ -512,8 +512,8 @@ public class ActivitySplash extends Activity  {
 											runOnUiThread(new Runnable() {
 												@Override
 												public void run() {
-													if (!isDerict) {
-														isDerict = true;
+													if (!isTransferred) {
+														isTransferred = true;
 														TransferToActivityMain();
 													}
 												}
@@ -533,8 +533,8 @@ public class ActivitySplash extends Activity  {
 									}
 									Log.i("zalrivex", "APP自动登录进入ERROR！errorCode = " + errorCode + ",descrption = " + description + ",failingUrl=" + failingUrl);
 									MainApplication.writeLog("APP自动登录进入ERROR！errorCode = " + errorCode + ",descrption = " + description + ",failingUrl=" + failingUrl, null);
-									if(!isDerict) {
-										isDerict = true;
+									if(!isTransferred) {
+										isTransferred = true;
 										TransferToActivityMain();
 									}
 								}
@@ -546,8 +546,8 @@ public class ActivitySplash extends Activity  {
 										timer.purge();
 									}
 									Log.i("zalrivex", "APP自动登录进入finished！url = " + url);
-									if(!isDerict) {
-										isDerict = true;
+									if(!isTransferred) {
+										isTransferred = true;
 										TransferToActivityMain();
 									}
 								}
@@ -607,12 +607,12 @@ public class ActivitySplash extends Activity  {
 
 
 		try {
-			String missingPath = MyConst.GetLocalPath(this, MyConst.TempPath);
-			File fileMissingPath = new File(missingPath);
-			if(fileMissingPath.exists()) {
-				UiUtils.deleteAllFiles(fileMissingPath);
+			String tempPath = MyConst.GetLocalPath(this, MyConst.TempPath);
+			File fileTempPath = new File(tempPath);
+			if(fileTempPath.exists()) {
+				UiUtils.deleteAllFiles(fileTempPath);
 			}
-			fileMissingPath.mkdirs();
+			fileTempPath.mkdirs();
 
 		} catch (Exception e) {
 			Log.e("zalrivex", e.getMessage());

@@ -266,8 +266,8 @@ public class PhoneNumberActivity extends BaseActivity {
 			if (it.hasNext()) {
 				Row row = it.next();
 				String userName = row.getValues("jid").next().toString();
-				String string = row.getValues("name").next().toString();
-				System.out.println("string:"+string);
+				String nickName = row.getValues("name").next().toString();
+				System.out.println("string:"+nickName);
 				if(!TextUtils.isEmpty(userName)){
 					Intent intent = new Intent(this, InfoActivity.class);
 					intent.putExtra("account", userName);

@@ -121,8 +121,8 @@ public class SearchActivity extends BaseActivity {
 			if (it.hasNext()) {
 				ReportedData.Row row = it.next();
 				String userName = row.getValues("jid").next().toString();
-				String string = row.getValues("name").next().toString();
-				System.out.println("string:"+string);
+				String nickName = row.getValues("name").next().toString();
+				System.out.println("string:"+nickName);
 				if (!TextUtils.isEmpty(userName)) {
 					Intent intent = new Intent(SearchActivity.this,
 							InfoActivity.class);
